@@ -369,6 +369,7 @@ public class ChatPMActivity extends Activity {
 
         try {
             view.getId();
+            getMenuInflater().inflate(R.menu.context_menu, menu);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -582,7 +583,7 @@ public class ChatPMActivity extends Activity {
                                 // The current user is now set to user.
 
                                 if (action.equals("unblock")) {
-                                    if (other_user.get("banned_by").toString().equals(sUserId) || !Application.getConfigHelper().getCheckSameModUnblock()) {
+                                    if (other_user.getParseUser("banned_by").getObjectId().equals(sUserId) || !Application.getConfigHelper().getCheckSameModUnblock()) {
                                         other_user.put("banned", false);
                                     } else {
                                         Toast.makeText(getApplicationContext(), "You did not block this user so you can unblock", Toast.LENGTH_LONG).show();
@@ -1113,6 +1114,7 @@ public class ChatPMActivity extends Activity {
                                     mMessages.clear();
                                 }
                                 mMessages.addAll(messages);
+                                mAdapter.notifyDataSetChanged();
                                 lvChat.setSelectionFromTop(index, top);
                             }
                         }

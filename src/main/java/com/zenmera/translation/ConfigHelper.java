@@ -122,6 +122,9 @@ public class ConfigHelper {
     public String getTranslationKey(int i) {
         return config.getString("translation_key"+i, "YOUR_TRANSLATION_KEY");
     }
+    public String getTranslationUrl() {
+        return config.getString("translation_url", "https://translate.yandex.net/api/v1.5/tr/translate");
+    }
     public int getChatLimit() {
         return config.getInt("chat_limit",60);
     }

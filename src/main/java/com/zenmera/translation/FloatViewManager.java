@@ -44,14 +44,17 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
 import cz.msebera.android.httpclient.Header;
@@ -59,6 +62,7 @@ import cz.msebera.android.httpclient.Header;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
@@ -177,6 +181,7 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
 
 
         progress = new ProgressDialog(context);
+        mTTS = new TextToSpeech(context, this);
         // A separate named preferences file holds the favourites string. The default preferences
         // at sharedPref hold the "translation_title" switch.
         sharedPrefs = context.getSharedPreferences(
@@ -211,6 +216,10 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
         card_view1 = (CardView) mFloatView.findViewById(R.id.card_view);
         card_view2 = (CardView) mFloatView.findViewById(R.id.card_view2);
         layout_cardview1 = (RelativeLayout) mFloatView.findViewById(R.id.card1_layout);
+        spinner_from = (Spinner) mFloatView.findViewById(R.id.spinner_from);
+        spinner_to = (Spinner) mFloatView.findViewById(R.id.spinner_to);
+        lang_from = context.getResources().getStringArray(R.array.lang_from);
+        lang_to = context.getResources().getStringArray(R.array.lang_to);
 
         btn_mic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,6 +350,21 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
         userId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         mAdapter = new TranslationAdapter(context, translationList);
+        rvTranslation.setLayoutManager(new LinearLayoutManager(context));
+        rvTranslation.setAdapter(mAdapter);
+        // This device's saved translations, newest first
+        ParseQuery<Translation> query = ParseQuery.getQuery(Translation.class);
+        query.whereEqualTo("userId", userId);
+        query.orderByDescending("createdAt");
+        query.findInBackground(new FindCallback<Translation>() {
+            @Override
+            public void done(List<Translation> translations, ParseException e) {
+                if (e == null) {
+                    translationList.addAll(translations);
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
+        });
 
 
         // Filters the history live on every edit. The match is a case-insensitive substring test
@@ -467,17 +491,18 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
 
     public void fetch() {
 
+        // Only the request carries the percent-encoded form; text keeps what was typed, which is
+        // what gets saved. UTF-8 is always available in Java, so the catch does not run in
+        // practice.
+        String encoded = text;
         try {
-            // Encodes text in place, so from here on text holds the percent-encoded form,
-            // including inside the callbacks below. UTF-8 is always available in Java, so the
-            // catch does not run in practice.
-            text = URLEncoder.encode(text, "UTF-8");
+            encoded = URLEncoder.encode(text, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        client.get("https://translate.yandex.net/api/v1.5/tr/translate?key=" + key + "&text=" + text + "&lang=" + lang, new AsyncHttpResponseHandler() {
+        client.get(Application.getConfigHelper().getTranslationUrl() + "?key=" + key + "&text=" + encoded + "&lang=" + lang, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -522,7 +547,7 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
                         // been stored.
                         if (Application.getConfigHelper().getTranslationSave()) {
                             if (sharedPref.getBoolean("translation_title", true) == true) {
-                                Translation translation = new Translation();
+                                final Translation translation = new Translation();
                                 translation.setFrom(text);
                                 translation.setTo(meaning);
                                 translation.setLangFrom(lang_from[spinner_from.getSelectedItemPosition()]);
@@ -533,6 +558,10 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
                                     public void done(ParseException e) {
                                         if (e != null) {
                                             e.printStackTrace();
+                                        } else {
+                                            translationObject = translation;
+                                            translationList.add(0, translation);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 });

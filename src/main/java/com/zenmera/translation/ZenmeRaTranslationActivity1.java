@@ -217,7 +217,7 @@ public class ZenmeRaTranslationActivity1 extends Activity {
     public void fetch() {
         // Only the text is URL-encoded; key and lang are appended as they are. lang is the target
         // language code.
-        client.get("https://translate.yandex.net/api/v1.5/tr/translate?key=" + key + ""
+        client.get(Application.getConfigHelper().getTranslationUrl() + "?key=" + key + ""
                 + "&text=" + URLEncoder.encode(text) + "&lang=" + lang, new AsyncHttpResponseHandler() {
 
             @Override
