@@ -26,3 +26,4 @@ ParseServer.startApp({
 // The keys the stand-in accepts are the ones the app's config hands out
 const keys = Object.keys(config).filter((k) => k.startsWith('translation_key')).map((k) => config[k]);
 http.createServer(translate(keys)).listen(Number(process.env.TRANSLATE_PORT), '127.0.0.1');
+process.on('SIGTERM', () => process.exit(0));

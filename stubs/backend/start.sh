@@ -11,7 +11,7 @@ TRANSLATE_PORT=${TRANSLATE_PORT:-1338}
 APP_ID=zenmera MASTER_KEY=zenmeraMasterKey
 PGBIN=/usr/lib/postgresql/15/bin
 PGDATA=$BASE/pgdata RUN=$BASE/run
-mkdir -p "$BASE" "$RUN"
+mkdir -p "$BASE" "$RUN"; cd "$BASE"
 alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
 # 1. packages: PostgreSQL (apt) and parse-server (npm, from package-lock.json)
@@ -36,10 +36,11 @@ PSQL=(psql -q -h 127.0.0.1 -p "$PGPORT" -U postgres -v ON_ERROR_STOP=1)
 
 # 3. parse-server and the translation stand-in; uploaded files go to $BASE/files
 if ! alive "$RUN/parse.pid"; then
-  (cd "$BASE" && PARSE_SERVER_LOGS_FOLDER=null PARSE_PORT=$PARSE_PORT TRANSLATE_PORT=$TRANSLATE_PORT \
+  PARSE_SERVER_LOGS_FOLDER=null PARSE_PORT=$PARSE_PORT TRANSLATE_PORT=$TRANSLATE_PORT \
     PARSE_APP_ID=$APP_ID PARSE_MASTER_KEY=$MASTER_KEY \
     PARSE_DATABASE_URI="postgres://parse:parse@127.0.0.1:$PGPORT/parse" \
-    nohup node "$HERE/server.js" >"$RUN/parse.log" 2>&1 & echo $! > "$RUN/parse.pid")
+    nohup node "$HERE/server.js" >"$RUN/parse.log" 2>&1 &
+  echo $! > "$RUN/parse.pid"
 fi
 up=0
 for _ in $(seq 1 300); do

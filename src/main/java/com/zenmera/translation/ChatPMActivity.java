@@ -482,6 +482,8 @@ public class ChatPMActivity extends Activity {
                 editor.commit();
 
                 Toast.makeText(getApplicationContext(), mMessages.get(info.position).getUser().getUsername() + " Put in Ignore List", Toast.LENGTH_LONG).show();
+                final String ignored_name = mMessages.get(info.position).getUser().getUsername();
+                reloadMessages();
 
                 if (Application.getConfigHelper().getCheckIgnoreMessage()) {
                     // check if user is banned //
@@ -516,7 +518,7 @@ public class ChatPMActivity extends Activity {
                     chat.setUser(ParseUser.getCurrentUser());
                     chat.setApp1();
                     chat.setVersion1();
-                    chat.setBody(mMessages.get(info.position).getUser().getUsername() + " Put in Ignore List");
+                    chat.setBody(ignored_name + " Put in Ignore List");
 
                     chat.saveInBackground(new SaveCallback() {
                         @Override
@@ -532,12 +534,21 @@ public class ChatPMActivity extends Activity {
                 editor.putString("ignore_ids", "");
                 editor.commit();
                 Toast.makeText(getApplicationContext(), "  Ignore List Cleared", Toast.LENGTH_LONG).show();
+                reloadMessages();
                 return true;
 
 
             default:
                 return super.onContextItemSelected(item);
         }
+    }
+
+    // Shows the conversation again from its start, so that a changed ignore list applies to it
+    private void reloadMessages() {
+        date = null;
+        mMessages.clear();
+        mAdapter.notifyDataSetChanged();
+        receiveMessage();
     }
 
     /**
