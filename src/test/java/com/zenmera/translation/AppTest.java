@@ -68,10 +68,14 @@ public abstract class AppTest {
         ((Application) RuntimeEnvironment.getApplication()).onCreate();
     }
 
-    /** Sets remote config params with the master key (restored after the test), then restarts the app. */
-    void setConfig(String key, Object value) throws Exception {
-        changedConfig.add(key);
-        putConfig(new JSONObject().put(key, value));
+    /** Sets remote config params (key, value, ...) with the master key, restored after the test; then restarts the app. */
+    void setConfig(Object... keysAndValues) throws Exception {
+        JSONObject params = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            changedConfig.add((String) keysAndValues[i]);
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        putConfig(params);
         restartApp();
     }
 
