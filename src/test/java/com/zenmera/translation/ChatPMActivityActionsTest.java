@@ -149,16 +149,25 @@ public class ChatPMActivityActionsTest extends AppTest {
         waitFor(() -> bodies(chat).contains("from b"));
     }
 
-    @Test
-    public void moderatorBlocksAndUnblocksAsTheOtherUser() throws Exception {
-        ParseUser moderator = signUp("user_m");
+    private ParseUser moderator;
+    private ParseUser userB;
+
+    /** The moderator user_m (admin) in a conversation with user_b, who wrote first. */
+    private ChatPMActivity moderatorConversation() throws Exception {
+        moderator = signUp("user_m");
         moderator.put("admin", true);
         moderator.save();
-        ParseUser userB = signUp("user_b");
+        userB = signUp("user_b");
         message(userB, moderator, "from b", null);
         logIn(moderator);
         ChatPMActivity chat = open(userB);
         waitFor(() -> bodies(chat).contains("from b"));
+        return chat;
+    }
+
+    @Test
+    public void moderatorBlocksAndUnblocksAsTheOtherUser() throws Exception {
+        ChatPMActivity chat = moderatorConversation();
 
         choose(chat, 0, R.id.block);
         waitFor(() -> ParseUser.getQuery().get(userB.getObjectId()).getBoolean("banned"));
@@ -173,14 +182,7 @@ public class ChatPMActivityActionsTest extends AppTest {
 
     @Test
     public void moderatorChangesUsernameAndAllowsImages() throws Exception {
-        ParseUser moderator = signUp("user_m");
-        moderator.put("admin", true);
-        moderator.save();
-        ParseUser userB = signUp("user_b");
-        message(userB, moderator, "from b", null);
-        logIn(moderator);
-        ChatPMActivity chat = open(userB);
-        waitFor(() -> bodies(chat).contains("from b"));
+        ChatPMActivity chat = moderatorConversation();
 
         choose(chat, 0, R.id.allow_image);
         waitFor(() -> ParseUser.getQuery().get(userB.getObjectId()).getBoolean("allow_image"));

@@ -101,13 +101,9 @@ public class ChatPMActivityTest extends AppTest {
     @Test
     public void batchesSortOldestFirstAndKnowMessagesFetchedTwice() throws Exception {
         ParseUser userB = signUp("user_b");
-        signUp("user_a");
-        ChatPMActivity chat = open(userB);
-        send(chat, "one");
-        waitFor(() -> bodies(chat).contains("one"));
-        pass(Duration.ofSeconds(10));
-        send(chat, "two");
-        waitFor(() -> bodies(chat).contains("two"));
+        ParseUser userA = signUp("user_a");
+        message(userA, userB, "one", null);
+        message(userA, userB, "two", null);
 
         ParseQuery<ChatPM> query = ParseQuery.getQuery(ChatPM.class)
                 .whereEqualTo("userId_rec", userB.getObjectId()).orderByDescending("createdAt");
