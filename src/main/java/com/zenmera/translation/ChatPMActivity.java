@@ -258,6 +258,12 @@ public class ChatPMActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     private Boolean saveLastMessage(String last_message) {
 
         Boolean good = true;
@@ -265,35 +271,35 @@ public class ChatPMActivity extends Activity {
 
             last_message = last_message.toLowerCase();
 
-            if (Application.getConfigHelper().getAbuseString1().contains(last_message)) {
+            if (last_message.contains(Application.getConfigHelper().getAbuseString1())) {
                 return false;
-            } else if (Application.getConfigHelper().getAbuseString2().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString2())) {
                 return false;
-            } else if (Application.getConfigHelper().getAbuseString3().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString3())) {
                 return false;
-            } else if (Application.getConfigHelper().getAbuseString4().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString4())) {
                 return false;
-            } else if (Application.getConfigHelper().getAbuseString5().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString5())) {
                 return false;
-            } else if (Application.getConfigHelper().getAbuseString6().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString6())) {
                 return false;
             }
-            if (Application.getConfigHelper().getAbuseString7().contains(last_message)) {
+            if (last_message.contains(Application.getConfigHelper().getAbuseString7())) {
                 return false;
 
-            } else if (Application.getConfigHelper().getAbuseString8().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString8())) {
                 return false;
 
-            } else if (Application.getConfigHelper().getAbuseString9().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString9())) {
                 return false;
 
-            } else if (Application.getConfigHelper().getAbuseString10().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString10())) {
                 return false;
 
-            } else if (Application.getConfigHelper().getAbuseString11().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString11())) {
                 return false;
 
-            } else if (Application.getConfigHelper().getAbuseString12().contains(last_message)) {
+            } else if (last_message.contains(Application.getConfigHelper().getAbuseString12())) {
                 return false;
 
             }
@@ -594,10 +600,13 @@ public class ChatPMActivity extends Activity {
                                 // The current user is now set to user.
 
                                 if (action.equals("unblock")) {
-                                    if (other_user.getParseUser("banned_by").getObjectId().equals(sUserId) || !Application.getConfigHelper().getCheckSameModUnblock()) {
+                                    ParseUser banned_by = other_user.getParseUser("banned_by");
+                                    if ((banned_by != null && banned_by.getObjectId().equals(sUserId)) || !Application.getConfigHelper().getCheckSameModUnblock()) {
                                         other_user.put("banned", false);
                                     } else {
                                         Toast.makeText(getApplicationContext(), "You did not block this user so you can unblock", Toast.LENGTH_LONG).show();
+                                        login_again();
+                                        return;
                                     }
                                 }
 
@@ -1221,6 +1230,7 @@ public class ChatPMActivity extends Activity {
                         break;
                 }
             } catch (Exception e) {
+                hide();
                 Toast.makeText(this, "Error Occured ", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
@@ -1259,6 +1269,7 @@ public class ChatPMActivity extends Activity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            return;
         }
         ChatPM chat = new ChatPM();
         // Set properties
@@ -1319,7 +1330,7 @@ public class ChatPMActivity extends Activity {
 
     public void hide() {
         if (progress != null && progress.isShowing()) {
-            progress.hide();
+            progress.dismiss();
         }
     }
 
@@ -1374,6 +1385,8 @@ public class ChatPMActivity extends Activity {
 
     class CheckImage extends AsyncTask<Void, Void, String> {
         String msg = "";
+        // a tag scored below the threshold: the image is posted once, on the UI thread
+        boolean post = false;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -1406,12 +1419,7 @@ public class ChatPMActivity extends Activity {
                         System.out.println("d1 is greater than d2");
                     } else {
                         if (retval < 0) {
-                            if (type == CHAT) {
-                                chat_image();
-                            } else if (type == PROFILE) {
-                                save_profile();
-                            }
-
+                            post = true;
                         }
                     }
                 }
@@ -1423,6 +1431,13 @@ public class ChatPMActivity extends Activity {
 
         @Override
         protected void onPostExecute(String msg) {
+            if (post && file != null) {
+                if (type == CHAT) {
+                    chat_image();
+                } else if (type == PROFILE) {
+                    save_profile();
+                }
+            }
         }
     }
 }

@@ -9,7 +9,7 @@ import com.parse.ParseUser;
 
 /**
  * Entry router. With no user, or a username longer than 20 characters, it opens registration. Any
- * other logged-in user goes straight to chat.
+ * other logged-in user goes straight to chat. The router then leaves the stack.
  */
 public class DispatchActivity extends Activity {
 
@@ -31,5 +31,6 @@ public class DispatchActivity extends Activity {
         {
             startActivity(new Intent(this, ChatRegisterActivity.class));
         }
+        finish();
     }
 }

@@ -102,8 +102,9 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
      */
     private int mFloatViewLastX, mFloatViewLastY, mFloatViewFirstX, mFloatViewFirstY;
     /**
-     * Becomes true once a single-pointer gesture has moved past the threshold. It is returned from
-     * onTouch so that a drag is not also delivered as a click.
+     * Becomes true once a single-pointer gesture has moved past the threshold, false again when the
+     * next gesture goes down. It is returned from onTouch so that a drag is not also delivered as a
+     * click.
      */
     private boolean mFloatViewTouchConsumedByMove = false;
 
@@ -585,6 +586,9 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 Toast.makeText(context, "Error Occurred", Toast.LENGTH_LONG).show();
+                if (progress != null && progress.isShowing()) {
+                    progress.dismiss();
+                }
             }
         });
 
@@ -719,6 +723,7 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
                     mFloatViewLastY = (int) event.getRawY();
                     mFloatViewFirstX = mFloatViewLastX;
                     mFloatViewFirstY = mFloatViewLastY;
+                    mFloatViewTouchConsumedByMove = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     int dx = (int) event.getRawX() - mFloatViewLastX;

@@ -138,11 +138,10 @@ public class ZenmeRaTranslationActivity1 extends Activity {
                 // check() rejects empty input, so the regex below never sees an empty string.
                 if (!check())
                     return;
-                // True only for text made of ASCII letters, digits, dots and spaces, which is sent
-                // to Urdu. Anything else goes to English, including Urdu script and any other
-                // punctuation. For example, "How are you?" contains "?" and is translated to
-                // English.
-                boolean isUrdu = text.matches("^[A-Za-z0-9. ]+$");
+                // True only for text made of ASCII characters, which is sent to Urdu. Anything
+                // else goes to English, including Urdu script. For example, "How are you?" is
+                // translated to Urdu.
+                boolean isUrdu = text.matches("^\\p{ASCII}+$");
                 if (isUrdu) {
                     lang = "ur";
                 } else {
@@ -272,6 +271,15 @@ public class ZenmeRaTranslationActivity1 extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // The window of a dialog still showing would leak, and a late answer would find it gone
+        client.cancelAllRequests(true);
+        if (progress != null && progress.isShowing())
+            progress.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * A second translation path through the Translate library, using the client id and secret from
      * config. translation_type 1 picks the direction by the same ASCII rule, 2 forces Urdu and 3
@@ -292,7 +300,7 @@ public class ZenmeRaTranslationActivity1 extends Activity {
             Translate.setClientSecret(Application.getConfigHelper().getSecret());
 
             try {
-                boolean isUrdu = text.matches("^[A-Za-z0-9. ]+$");
+                boolean isUrdu = text.matches("^\\p{ASCII}+$");
 
                 if (translation_type == 1) {
                     if (isUrdu) {

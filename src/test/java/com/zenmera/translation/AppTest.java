@@ -79,6 +79,16 @@ public abstract class AppTest {
         restartApp();
     }
 
+    /** Config params that hand out only API keys that the translation API refuses. */
+    static Object[] unknownKeys() {
+        Object[] keys = new Object[20];
+        for (int i = 0; i < 10; i++) {
+            keys[2 * i] = "translation_key" + i;
+            keys[2 * i + 1] = "unknown";
+        }
+        return keys;
+    }
+
     private static void putConfig(JSONObject params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/config").openConnection();
         c.setRequestMethod("PUT");

@@ -181,6 +181,17 @@ public class ChatPMActivityActionsTest extends AppTest {
     }
 
     @Test
+    public void moderatorCannotUnblockWhomTheyDidNotBlock() throws Exception {
+        ChatPMActivity chat = moderatorConversation();
+        String refused = "You did not block this user so you can unblock";
+
+        choose(chat, 0, R.id.unblock);
+        answer(userB.getUsername());
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast())
+                && moderator.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()));
+    }
+
+    @Test
     public void moderatorChangesUsernameAndAllowsImages() throws Exception {
         ChatPMActivity chat = moderatorConversation();
 

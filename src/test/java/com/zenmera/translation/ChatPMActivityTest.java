@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -139,16 +141,35 @@ public class ChatPMActivityTest extends AppTest {
         ParseUser userB = signUp("user_b");
         ParseUser userA = signUp("user_a");
         ChatPMActivity chat = open(userB);
-        // the code asks whether an abuse word contains the message
         assertEquals("fuck", send(chat, "fuck"));
-        assertEquals("uck", send(chat, "uck"));
+        assertEquals("you fuck off", send(chat, "you fuck off"));
         assertEquals("..", send(chat, ".."));
         assertEquals("...", send(chat, "..."));
+        assertEquals("", send(chat, "pen"));
         assertEquals("", send(chat, "hello there"));
         assertEquals("Hello there", send(chat, "Hello there"));
         assertEquals("Cant repeat message", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> bodies(chat).contains("hello there"));
-        assertEquals(1, sentBy(userA));
+        waitFor(() -> bodies(chat).containsAll(Arrays.asList("pen", "hello there")));
+        assertEquals(2, sentBy(userA));
+    }
+
+    @Test
+    public void leavingTheConversationStopsItsRefresh() throws Exception {
+        ParseUser userB = signUp("user_b");
+        signUp("user_a");
+        ActivityController<ChatPMActivity> screen = Robolectric.buildActivity(ChatPMActivity.class,
+                new Intent().putExtra("rec_id", userB.getObjectId())).setup();
+        Handler handler = (Handler) field("handler").get(screen.get());
+        Runnable refresh = (Runnable) field("runnable").get(screen.get());
+        assertTrue(handler.hasCallbacks(refresh));
+        screen.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(refresh));
+    }
+
+    static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field field = ChatPMActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
@@ -159,8 +180,7 @@ public class ChatPMActivityTest extends AppTest {
         ParseUser userB = signUp("user_b");
         ParseUser userA = signUp("user_a");
         ChatPMActivity chat = open(userB);
-        java.lang.reflect.Field banned = ChatPMActivity.class.getDeclaredField("banned");
-        banned.setAccessible(true);
+        java.lang.reflect.Field banned = field("banned");
         waitFor(() -> (Boolean) banned.get(chat));
         assertEquals("hello", send(chat, "hello"));
         assertEquals(0, sentBy(userA));

@@ -1,6 +1,7 @@
 package com.zenmera.translation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,13 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 public class DispatchActivityTest extends AppTest {
 
-    /** Launches the manifest's launcher activity and returns the screen that it opens. */
+    /** Launches the manifest's launcher activity, which leaves the stack, and returns the screen that it opens. */
     private static String launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.zenmera.translation");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(start, launcher).setup().get();
+        assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 

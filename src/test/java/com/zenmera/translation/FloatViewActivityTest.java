@@ -1,6 +1,7 @@
 package com.zenmera.translation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +127,15 @@ public class FloatViewActivityTest extends AppTest {
         Thread.sleep(500);
         String device = Settings.Secure.getString(host.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(0, ParseQuery.getQuery(Translation.class).whereEqualTo("userId", device).count());
+    }
+
+    @Test
+    public void failedTranslationClosesItsProgress() throws Exception {
+        setConfig(unknownKeys());
+        View panel = show("hello friend");
+        panel.findViewById(R.id.btn_translate_auto).performClick();
+        waitFor(() -> "Error Occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -38,9 +38,9 @@ public class ZenmeRaTranslationActivity1Test extends AppTest {
     }
 
     @Test
-    public void asciiRuleSendsOtherPunctuationToEnglish() throws Exception {
+    public void asciiRuleSendsPunctuatedEnglishToUrdu() throws Exception {
         ZenmeRaTranslationActivity1 activity = Robolectric.setupActivity(ZenmeRaTranslationActivity1.class);
-        assertEquals("hello friend?", translate(activity, "hello friend?", R.id.btn_translate));
+        assertEquals("ہیلو , دوست ?", translate(activity, "hello , friend ?", R.id.btn_translate));
     }
 
     @Test
@@ -56,12 +56,7 @@ public class ZenmeRaTranslationActivity1Test extends AppTest {
 
     @Test
     public void unknownKeyShowsError() throws Exception {
-        Object[] keys = new Object[20];
-        for (int i = 0; i < 10; i++) {
-            keys[2 * i] = "translation_key" + i;
-            keys[2 * i + 1] = "unknown";
-        }
-        setConfig(keys);
+        setConfig(unknownKeys());
         ZenmeRaTranslationActivity1 activity = Robolectric.setupActivity(ZenmeRaTranslationActivity1.class);
         assertEquals("", translate(activity, "hello", R.id.btn_translate));
         assertEquals("Error Occurred", ShadowToast.getTextOfLatestToast());
