@@ -120,11 +120,11 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
         // the XML parent.
         mFloatView = inflater.inflate(R.layout.float_view_layout, null);
 
-        content = (LinearLayout) mFloatView.findViewById(R.id.content);
+        content = mFloatView.findViewById(R.id.content);
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        frameLayout = (FrameLayout) mFloatView.findViewById(R.id.frame_layout);
-        imageButtonClose = (ImageButton) mFloatView.findViewById(R.id.imageButtonClose);
+        frameLayout = mFloatView.findViewById(R.id.frame_layout);
+        imageButtonClose = mFloatView.findViewById(R.id.imageButtonClose);
         imageButtonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
             }
         });
 
-        imageButtonCloseFinal = (ImageButton) mFloatView.findViewById(R.id.imageButtonCloseFinal);
+        imageButtonCloseFinal = mFloatView.findViewById(R.id.imageButtonCloseFinal);
         imageButtonCloseFinal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
             }
         });
 
-        imageButtonMin = (ImageButton) mFloatView.findViewById(R.id.imageButtonMin);
+        imageButtonMin = mFloatView.findViewById(R.id.imageButtonMin);
         imageButtonMin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
             }
         });
 
-        imageButtonIcon = (ImageButton) mFloatView.findViewById(R.id.imageIcon);
+        imageButtonIcon = mFloatView.findViewById(R.id.imageIcon);
         imageButtonIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,29 +196,29 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
         // instance.
         int number2 = new Random().nextInt(10);
         key = Application.getConfigHelper().getTranslationKey(number2);
-        data = (EditText) mFloatView.findViewById(R.id.data_edittext);
-        txt_meaning = (TextView) mFloatView.findViewById(R.id.meaning_edittext);
-        btn_translate = (Button) mFloatView.findViewById(R.id.btn_translate);
-        btn_back = (Button) mFloatView.findViewById(R.id.btn_back);
-        btn_translate_to_eng = (Button) mFloatView.findViewById(R.id.btn_translate_to_eng);
-        btn_translate_to_urdu = (Button) mFloatView.findViewById(R.id.btn_translate_to_urdu);
-        btn_translate_auto = (Button) mFloatView.findViewById(R.id.btn_translate_auto);
-        rvTranslation = (RecyclerView) mFloatView.findViewById(R.id.history);
-        btn_swap = (ImageButton) mFloatView.findViewById(R.id.btn_swap);
-        btn_camera = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_camera);
-        btn_close = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_close);
-        btn_copy = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_copy);
-        btn_fav = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_fav);
-        btn_mic = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_mic);
-        btn_vol1 = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_vol1);
-        btn_vol2 = (AppCompatImageButton) mFloatView.findViewById(R.id.btn_vol2);
-        txt_lang1 = (TextView) mFloatView.findViewById(R.id.txt_lang1);
-        txt_lang2 = (TextView) mFloatView.findViewById(R.id.txt_lang2);
-        card_view1 = (CardView) mFloatView.findViewById(R.id.card_view);
-        card_view2 = (CardView) mFloatView.findViewById(R.id.card_view2);
-        layout_cardview1 = (RelativeLayout) mFloatView.findViewById(R.id.card1_layout);
-        spinner_from = (Spinner) mFloatView.findViewById(R.id.spinner_from);
-        spinner_to = (Spinner) mFloatView.findViewById(R.id.spinner_to);
+        data = mFloatView.findViewById(R.id.data_edittext);
+        txt_meaning = mFloatView.findViewById(R.id.meaning_edittext);
+        btn_translate = mFloatView.findViewById(R.id.btn_translate);
+        btn_back = mFloatView.findViewById(R.id.btn_back);
+        btn_translate_to_eng = mFloatView.findViewById(R.id.btn_translate_to_eng);
+        btn_translate_to_urdu = mFloatView.findViewById(R.id.btn_translate_to_urdu);
+        btn_translate_auto = mFloatView.findViewById(R.id.btn_translate_auto);
+        rvTranslation = mFloatView.findViewById(R.id.history);
+        btn_swap = mFloatView.findViewById(R.id.btn_swap);
+        btn_camera = mFloatView.findViewById(R.id.btn_camera);
+        btn_close = mFloatView.findViewById(R.id.btn_close);
+        btn_copy = mFloatView.findViewById(R.id.btn_copy);
+        btn_fav = mFloatView.findViewById(R.id.btn_fav);
+        btn_mic = mFloatView.findViewById(R.id.btn_mic);
+        btn_vol1 = mFloatView.findViewById(R.id.btn_vol1);
+        btn_vol2 = mFloatView.findViewById(R.id.btn_vol2);
+        txt_lang1 = mFloatView.findViewById(R.id.txt_lang1);
+        txt_lang2 = mFloatView.findViewById(R.id.txt_lang2);
+        card_view1 = mFloatView.findViewById(R.id.card_view);
+        card_view2 = mFloatView.findViewById(R.id.card_view2);
+        layout_cardview1 = mFloatView.findViewById(R.id.card1_layout);
+        spinner_from = mFloatView.findViewById(R.id.spinner_from);
+        spinner_to = mFloatView.findViewById(R.id.spinner_to);
         lang_from = context.getResources().getStringArray(R.array.lang_from);
         lang_to = context.getResources().getStringArray(R.array.lang_to);
 

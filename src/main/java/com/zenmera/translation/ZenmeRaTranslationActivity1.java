@@ -67,8 +67,8 @@ public class ZenmeRaTranslationActivity1 extends Activity {
         // package that matches the shown image.
         number2 = new Random().nextInt(5);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+        AdView mAdView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         mAdView.loadAd(adRequest);
         // The interstitial is created on about half of launches.
         if(new Random().nextInt(2)==1)
@@ -104,13 +104,13 @@ public class ZenmeRaTranslationActivity1 extends Activity {
         // key stays fixed for the life of this activity.
         int number = new Random().nextInt(10);
         key = Application.getConfigHelper().getTranslationKey(number);
-        txt_meaning = (EditText) findViewById(R.id.meaning_edittext);
-        data = (EditText) findViewById(R.id.data_edittext);
-        btn_translate = (Button) findViewById(R.id.btn_translate);
-        btn_translate_to_eng = (Button) findViewById(R.id.btn_translate_to_eng);
-        btn_translate_to_urdu = (Button) findViewById(R.id.btn_translate_to_urdu);
+        txt_meaning = findViewById(R.id.meaning_edittext);
+        data = findViewById(R.id.data_edittext);
+        btn_translate = findViewById(R.id.btn_translate);
+        btn_translate_to_eng = findViewById(R.id.btn_translate_to_eng);
+        btn_translate_to_urdu = findViewById(R.id.btn_translate_to_urdu);
 
-        ad_image = (ImageView) findViewById(R.id.ad_image);
+        ad_image = findViewById(R.id.ad_image);
         ad_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
