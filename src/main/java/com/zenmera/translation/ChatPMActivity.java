@@ -374,7 +374,6 @@ public class ChatPMActivity extends Activity {
         super.onCreateContextMenu(menu, view, menuInfo);
 
         try {
-            view.getId();
             getMenuInflater().inflate(R.menu.context_menu, menu);
         } catch (Exception e) {
             e.printStackTrace();
@@ -756,8 +755,6 @@ public class ChatPMActivity extends Activity {
                     } else if (mAdapter.getItem(position).getImage() != null) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(
                                 INPUT_METHOD_SERVICE);
-                        InputMethodManager inputMethodManager = (InputMethodManager)
-                                getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 
                         preview = true;
@@ -777,8 +774,6 @@ public class ChatPMActivity extends Activity {
                             if (mAdapter.getItem(position).getUser().getParseFile("image") != null) {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(
                                         INPUT_METHOD_SERVICE);
-                                InputMethodManager inputMethodManager = (InputMethodManager)
-                                        getSystemService(INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(etMessage.getWindowToken(), 0);
 
                                 String edit_message = etMessage.getText().toString().replace(mAdapter.getItem(position).getUserName(), "");

@@ -317,7 +317,6 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
                 }
                 // This button always translates into the "ur" target code.
                 lang = "ur";
-                View view = new View(context);
                 hide_both_keyboards();
                 text = data.getText().toString().trim();
                 fetch();
@@ -761,7 +760,6 @@ public class FloatViewManager implements TextToSpeech.OnInitListener {
      */
     public void hide_both_keyboards() {
         try {
-            View view = new View(context);
             mKeyboardView.setVisibility(View.GONE);
             mKeyboardView.setEnabled(true);
         } catch (Exception e) {

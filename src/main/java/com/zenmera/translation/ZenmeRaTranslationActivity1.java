@@ -344,7 +344,6 @@ public class ZenmeRaTranslationActivity1 extends Activity {
                 }
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(data.getWindowToken(), 0);
             } catch (Exception e1) {
                 e1.printStackTrace();
