@@ -65,7 +65,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class ChatPMActivity extends Activity {
 
     public static final String USER_ID_KEY = "userId";
-    static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
     // SELECT_PICTURE identifier to distinguish it from other kind of requests
     private static final int SELECT_PICTURE = 1;
     // type  identifier 1 for chat image 2 for profile picture
@@ -736,7 +736,7 @@ public class ChatPMActivity extends Activity {
 
                                 ActivityCompat.requestPermissions(ChatPMActivity.this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
                             }
                         } else {
@@ -901,7 +901,7 @@ public class ChatPMActivity extends Activity {
 
                             ActivityCompat.requestPermissions(ChatPMActivity.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                    MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
 
                         }
                     } else {
@@ -934,7 +934,7 @@ public class ChatPMActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

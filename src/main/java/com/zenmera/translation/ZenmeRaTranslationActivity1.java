@@ -141,8 +141,8 @@ public class ZenmeRaTranslationActivity1 extends Activity {
                 // True only for text made of ASCII characters, which is sent to Urdu. Anything
                 // else goes to English, including Urdu script. For example, "How are you?" is
                 // translated to Urdu.
-                boolean isUrdu = text.matches("^\\p{ASCII}+$");
-                if (isUrdu) {
+                boolean isAscii = text.matches("^\\p{ASCII}+$");
+                if (isAscii) {
                     lang = "ur";
                 } else {
                     lang = "en";
@@ -300,10 +300,10 @@ public class ZenmeRaTranslationActivity1 extends Activity {
             Translate.setClientSecret(Application.getConfigHelper().getSecret());
 
             try {
-                boolean isUrdu = text.matches("^\\p{ASCII}+$");
+                boolean isAscii = text.matches("^\\p{ASCII}+$");
 
                 if (translation_type == 1) {
-                    if (isUrdu) {
+                    if (isAscii) {
                         meaning = Translate.execute(text, Language.URDU);
                     } else {
                         meaning = Translate.execute(text, Language.ENGLISH);

@@ -86,7 +86,7 @@ public class ChatPMActivityActionsTest extends AppTest {
         chat.findViewById(R.id.btImage).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        chat.onRequestPermissionsResult(ChatPMActivity.MY_PERMISSIONS_REQUEST_READ_CONTACTS,
+        chat.onRequestPermissionsResult(ChatPMActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         pickImage(chat);
